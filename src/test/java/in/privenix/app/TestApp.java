@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -57,13 +58,27 @@ final class TestApp {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        // Each test is a fresh application, so FirebaseApp is started again for it.
-        FirebaseApp.clearInstancesForTest();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "in.privenix.app.firebaseinitprovider");
+        startFirebase();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Runs the manifest's FirebaseInitProvider as Android does at process start. Each test is a new
+     * process to the app, so the messaging library's static state from an earlier test goes first.
+     */
+    static void startFirebase() {
+        FirebaseApp.clearInstancesForTest();
+        try {
+            Method clearTopicsStore = Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("clearCaches");
+            clearTopicsStore.setAccessible(true);
+            clearTopicsStore.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "in.privenix.app.firebaseinitprovider");
     }
 
     static MainActivity start() {
