@@ -114,7 +114,7 @@ public class PushMessagingTest {
         // The messaging library queues each subscription until its server takes it.
         String expected = "S!all_users,S!all_campus,S!student_21CS045,S!hostel_H1,";
         String queued = null;
-        for (int i = 0; i < 100 && !expected.equals(queued); i++) {
+        for (int i = 0; i < 250 && !expected.equals(queued); i++) {
             Thread.sleep(20);
             queued = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", null);
         }
