@@ -235,11 +235,12 @@ public class FloatingVoiceServiceTest {
         assertEquals(3, shadowOf(query).getLastRecognizerIntent().getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
         assertEquals("LISTENING...", panelText(R.id.tv_voice_panel_status));
 
-        // An in-app microphone session ends the panel's recording; when it stops, listening resumes.
-        FloatingVoiceService.setInAppVoiceActive(true);
+        // The page's own microphone session ends the panel's recording; when it stops, listening resumes.
+        MainActivity.VoiceAssistantJsInterface page = TestApp.jsInterface(TestApp.start(), "AndroidVoiceAssistant");
+        page.notifyMicSessionStarted();
         TestApp.idle();
         assertTrue(shadowOf(query).isDestroyed());
-        FloatingVoiceService.setInAppVoiceActive(false);
+        page.notifyMicSessionStopped();
         TestApp.idle();
         assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent()
                 .getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE));
