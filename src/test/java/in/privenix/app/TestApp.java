@@ -182,7 +182,7 @@ final class TestApp {
 
     /**
      * Runs what is due on the main looper and on background loopers such as Capacitor's plugin
-     * thread, until nothing more is due.
+     * thread, for a few rounds, so that work one looper posts to another runs too.
      */
     static void idle() {
         for (int round = 0; round < 5; round++) {
