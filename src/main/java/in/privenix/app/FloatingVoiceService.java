@@ -120,15 +120,17 @@ public class FloatingVoiceService extends Service {
         // Callers may be outside the service. The flag is stored immediately, and recognizer work
         // is posted to the main handler. When no instance exists, only the flag is kept, and it is
         // read the next time listening would start.
-        if (sInstance != null) {
-            sInstance.mMainHandler.post(() -> {
+        // The instance is captured here, because onDestroy may clear sInstance before the post runs.
+        FloatingVoiceService service = sInstance;
+        if (service != null) {
+            service.mMainHandler.post(() -> {
                 if (active) {
-                    sInstance.stopWakeWordListening();
-                    if (sInstance.mIsRecording || sInstance.mIsRecognizingSpeech) {
-                        sInstance.stopRecordingIfActive();
+                    service.stopWakeWordListening();
+                    if (service.mIsRecording || service.mIsRecognizingSpeech) {
+                        service.stopRecordingIfActive();
                     }
                 } else {
-                    sInstance.checkAndResumeWakeWordListening();
+                    service.checkAndResumeWakeWordListening();
                 }
             });
         }
@@ -137,16 +139,17 @@ public class FloatingVoiceService extends Service {
     public static void setAppInForeground(boolean inForeground) {
         sIsAppInForeground = inForeground;
         Log.i(TAG, "setAppInForeground: " + inForeground);
-        if (sInstance != null) {
-            sInstance.mMainHandler.post(() -> {
+        FloatingVoiceService service = sInstance;
+        if (service != null) {
+            service.mMainHandler.post(() -> {
                 if (inForeground) {
                     // Being in the foreground alone does not stop wake listening; only active
                     // in-app voice does.
                     if (sIsInAppVoiceActive) {
-                        sInstance.stopWakeWordListening();
+                        service.stopWakeWordListening();
                     }
                 } else {
-                    sInstance.checkAndResumeWakeWordListening();
+                    service.checkAndResumeWakeWordListening();
                 }
             });
         }
@@ -165,7 +168,8 @@ public class FloatingVoiceService extends Service {
     private boolean mIsSpeaking = false;
 
     // Conversational history tracking (last 5 turns)
-    private final List<JSONObject> mConversationHistory = new ArrayList<>();
+    // Copy-on-write, because the executor copies it into requests while the main thread adds.
+    private final List<JSONObject> mConversationHistory = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     // Dynamic pending URL for agentic navigation
     private String mPendingActionUrl = null;
@@ -598,6 +602,12 @@ public class FloatingVoiceService extends Service {
                         @Override public void onError(int error) {
                             Log.w(TAG, "SpeechRecognizer error code: " + error + ", falling back to audio file upload");
                             mIsRecognizingSpeech = false;
+                            // After the recording has stopped, the stop's 700 ms check may have
+                            // found the recognizer still busy, so the audio goes out from here.
+                            if (!mIsRecording && !mTextAlreadyDispatched) {
+                                mTextAlreadyDispatched = true;
+                                mExecutor.execute(FloatingVoiceService.this::sendAudioToAgenticBackend);
+                            }
                         }
                         @Override public void onResults(Bundle results) {
                             mIsRecognizingSpeech = false;
@@ -615,8 +625,10 @@ public class FloatingVoiceService extends Service {
                                                 transcriptVal.setText("\"" + speechText + "\"");
                                             }
                                             // The text transcript replaces the audio upload, so
-                                            // the recorder is stopped here rather than waiting for
-                                            // the 10 s timeout.
+                                            // the recording ends here rather than at the 10 s
+                                            // timeout.
+                                            mIsRecording = false;
+                                            mMainHandler.removeCallbacks(mRecordingTimeoutRunnable);
                                             stopMediaRecorderQuietly();
                                             sendTextToAgenticBackend(speechText);
                                         });
@@ -687,6 +699,10 @@ public class FloatingVoiceService extends Service {
             Log.i(TAG, "Tap-to-Speak recording started: " + mAudioFile.getAbsolutePath());
         } catch (Exception e) {
             Log.e(TAG, "MediaRecorder start warning: " + e.getMessage());
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+            }
         }
     }
 
@@ -1334,6 +1350,8 @@ public class FloatingVoiceService extends Service {
     }
 
     private void stopAudioPlayback() {
+        // A stopped reply fires no completion callback, so the speaking flag is cleared here.
+        mIsSpeaking = false;
         if (mMediaPlayer != null) {
             try {
                 if (mMediaPlayer.isPlaying()) {
@@ -1420,6 +1438,8 @@ public class FloatingVoiceService extends Service {
     }
 
     private void stopAssistant() {
+        // Cleared first, so closing the panel and pending restarts cannot start a new listener.
+        mWakeWordEnabled = false;
         stopWakeWordListening();
         stopRecordingIfActive();
         stopAudioPlayback();

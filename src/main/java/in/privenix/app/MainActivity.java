@@ -354,11 +354,12 @@ public class MainActivity extends BridgeActivity {
                                         String mimeType = "text/html";
                                         // Parameters are stripped from the content type, so
                                         // "text/html; charset=utf-8" gives "text/html".
-                                        if (contentType != null && contentType.contains(";")) mimeType = contentType.split(";")[0].trim();
+                                        if (contentType != null) mimeType = contentType.split(";")[0].trim();
                                         
                                         android.util.Log.i(TAG, "Live server fallback success: " + path);
                                         return new WebResourceResponse(mimeType, "UTF-8", conn.getInputStream());
                                     }
+                                    conn.disconnect();
                                 } catch (Exception e) {
                                     android.util.Log.w(TAG, "Live server fallback attempt failed: " + e.getMessage());
                                 }
@@ -785,8 +786,9 @@ public class MainActivity extends BridgeActivity {
         }
 
         // Prefix match: any path starting with /hostel, such as /hostels or /hostel-fees, serves
-        // the hostel app unless it ends in a file extension.
-        if (normalized.startsWith("/hostel") || 
+        // the hostel app unless it ends in a file extension. The hostel cafeteria goes on to the
+        // cafeteria rule below.
+        if ((normalized.startsWith("/hostel") && !normalized.equals("/hostel/student/cafeteria")) || 
             normalized.equals("/leaves") || 
             normalized.equals("/leave") ||
             normalized.equals("/gate-passes") ||
@@ -2159,6 +2161,13 @@ public class MainActivity extends BridgeActivity {
                             // last. Later syncs with the same roll change only the SOS topics
                             // above.
                             if (!roll.equalsIgnoreCase(prevRoll)) {
+                                // The previous student's own topics are dropped, so a new login
+                                // stops that student's notices.
+                                String prevDept = prefs.getString("subscribed_dept", "");
+                                String prevHostel = prefs.getString("subscribed_hostel", "");
+                                if (!prevRoll.isEmpty()) com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("student_" + prevRoll);
+                                if (!prevDept.isEmpty() && !prevDept.equals(dept)) com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("dept_" + prevDept);
+                                if (!prevHostel.isEmpty() && !prevHostel.equals(hostel)) com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("hostel_" + prevHostel);
 
                                 prefs.edit()
                                         .putString("subscribed_roll", roll)
@@ -2382,10 +2391,10 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * Name sources are tried in order: the Content-Disposition header, a filename query parameter,
-     * a last path segment containing a dot, then a timestamped name by type. "downloadfile" counts
-     * as no name. The untyped last resort starts with "Notice_Download_", and callers test that
-     * prefix to apply their own fallback. The result is sanitised with the same character rule as
-     * saveBytesToDownloads. url must not be null.
+     * a last path segment containing a dot, then a timestamped name by type. The platform's default
+     * name, "downloadfile" with any extension, counts as no name. The untyped last resort starts
+     * with "Notice_Download_", and callers test that prefix to apply their own fallback. The result
+     * is sanitised with the same character rule as saveBytesToDownloads. url must not be null.
      */
     private String extractFilename(String url, String contentDisposition, String mimeType) {
         String filename = null;
@@ -2394,7 +2403,7 @@ public class MainActivity extends BridgeActivity {
             filename = URLUtil.guessFileName(url, contentDisposition, mimeType);
         }
 
-        if (filename == null || filename.trim().isEmpty() || filename.equals("downloadfile")) {
+        if (filename == null || filename.trim().isEmpty() || filename.startsWith("downloadfile")) {
             try {
                 android.net.Uri uri = android.net.Uri.parse(url);
                 String filenameParam = uri.getQueryParameter("filename");
@@ -2409,7 +2418,7 @@ public class MainActivity extends BridgeActivity {
             } catch (Exception ignored) {}
         }
 
-        if (filename == null || filename.trim().isEmpty() || filename.equals("downloadfile")) {
+        if (filename == null || filename.trim().isEmpty() || filename.startsWith("downloadfile")) {
             // Type guesses look for substrings anywhere in the URL or MIME type, testing png
             // first, then pdf, then xlsx.
             if (url.toLowerCase().contains(".png") || (mimeType != null && mimeType.contains("png"))) {
@@ -2523,14 +2532,14 @@ public class MainActivity extends BridgeActivity {
                         filename = extracted;
                     }
 
-                    java.io.InputStream inputStream = connection.getInputStream();
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     byte[] data = new byte[8192];
                     int nRead;
-                    while ((nRead = inputStream.read(data)) != -1) {
-                        buffer.write(data, 0, nRead);
+                    try (java.io.InputStream inputStream = connection.getInputStream()) {
+                        while ((nRead = inputStream.read(data)) != -1) {
+                            buffer.write(data, 0, nRead);
+                        }
                     }
-                    inputStream.close();
 
                     byte[] bytes = buffer.toByteArray();
 
@@ -2545,6 +2554,7 @@ public class MainActivity extends BridgeActivity {
                         Toast.makeText(MainActivity.this, "Download failed (Server HTTP " + statusCode + ")", Toast.LENGTH_SHORT).show();
                     });
                 }
+                connection.disconnect();
             } catch (Exception e) {
                 android.util.Log.e(TAG, "Direct download stream error for " + url + ": " + e.getMessage());
                 runOnUiThread(() -> {

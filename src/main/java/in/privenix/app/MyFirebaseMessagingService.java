@@ -229,15 +229,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 ? getApplicationInfo().icon : android.R.drawable.ic_dialog_alert;
 
         // On Android O and later, the channel's sound, vibration, lights and importance apply, and
-        // the builder values here only affect older versions. The full-screen intent points to the
-        // alert activity for general notices too.
+        // the builder values here only affect older versions. Only urgent notices get the siren
+        // and the full-screen alert activity.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(iconRes)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setAutoCancel(true)
-                .setSound(soundUri, AudioManager.STREAM_ALARM)
+                .setSound(isUrgent ? soundUri : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
+                        isUrgent ? AudioManager.STREAM_ALARM : AudioManager.STREAM_NOTIFICATION)
                 .setContentIntent(isUrgent ? alertPending : pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(isUrgent ? NotificationCompat.CATEGORY_ALARM : NotificationCompat.CATEGORY_MESSAGE)
@@ -246,7 +247,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         ? new long[]{0, 800, 300, 800, 300, 800}
                         : new long[]{0, 400, 200, 400})
                 .setLights(isUrgent ? Color.RED : Color.parseColor("#0284c7"), 1000, 500)
-                .setFullScreenIntent(alertPending, true);
+                .setFullScreenIntent(isUrgent ? alertPending : null, isUrgent);
 
         // Direct activity launch for urgent
         if (isUrgent) {

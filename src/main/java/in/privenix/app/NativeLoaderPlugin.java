@@ -145,8 +145,8 @@ public class NativeLoaderPlugin extends Plugin {
                     // reference to a newer one.
                     if (sActiveDialog == loadingDialog) {
                         sActiveDialog = null;
+                        messageTextView = null;
                     }
-                    messageTextView = null;
                 });
 
                 Window window = loadingDialog.getWindow();

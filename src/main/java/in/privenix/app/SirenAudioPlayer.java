@@ -79,10 +79,11 @@ public class SirenAudioPlayer {
         // Step B: Try playing the bundled emergency_siren raw resource first
         try {
             // create() returns an already prepared player, or null when the resource cannot be
-            // loaded. A null result falls through to the next step.
-            sMediaPlayer = android.media.MediaPlayer.create(appCtx, R.raw.emergency_siren);
+            // loaded. A null result falls through to the next step. The attributes go in here,
+            // because a prepared player ignores them.
+            sMediaPlayer = android.media.MediaPlayer.create(appCtx, R.raw.emergency_siren, audioAttrs,
+                    android.media.AudioManager.AUDIO_SESSION_ID_GENERATE);
             if (sMediaPlayer != null) {
-                sMediaPlayer.setAudioAttributes(audioAttrs);
                 sMediaPlayer.setLooping(true); // Crucial: loops automatically!
                 sMediaPlayer.setVolume(1.0f, 1.0f); // Max volume!
                 sMediaPlayer.start();
@@ -113,6 +114,7 @@ public class SirenAudioPlayer {
                 }
             } catch (Throwable t) {
                 Log.w(TAG, "System alarm MediaPlayer fallback error: " + t.getMessage());
+                if (sMediaPlayer != null) sMediaPlayer.release();
                 sMediaPlayer = null;
             }
         }

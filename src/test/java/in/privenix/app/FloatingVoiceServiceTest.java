@@ -133,8 +133,11 @@ public class FloatingVoiceServiceTest {
         TestApp.touch(bubble, 20, width - 5, 400);
         assertEquals(width - Math.round(68 * density), ((WindowManager.LayoutParams) bubble.getLayoutParams()).x);
 
+        wakeWordRecognizer();
         tapBubble();
         controller.withIntent(new Intent(FloatingVoiceService.ACTION_STOP)).startCommand(0, 2);
+        TestApp.idle();
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
         assertNull(panel());
         assertNull(TestApp.overlay(R.id.tv_voice_bubble_icon));
         assertFalse(FloatingVoiceService.isRunning());
@@ -150,6 +153,9 @@ public class FloatingVoiceServiceTest {
         assertEquals("jwt-9", VoiceBackendStub.lastRequest().getString("token"));
         assertEquals("open library", panelText(R.id.tv_user_transcript));
         assertEquals("Opening library.", tts.getLastSpokenText());
+        // The transcript ended the recording, so its 10 s timeout does not cut the reply off.
+        TestApp.advance(10000);
+        assertEquals("Opening library.", panelText(R.id.tv_ai_response));
         View action = panel().findViewById(R.id.btn_erp_action);
         assertEquals(View.VISIBLE, action.getVisibility());
         assertEquals("Open in GenZ → (Library)", ((TextView) action).getText().toString());
@@ -193,6 +199,17 @@ public class FloatingVoiceServiceTest {
         TestApp.advance(700);
         awaitReply("Received 600 bytes of audio/mp4 audio.");
         assertEquals("No speech recognized. Please try again.", panelText(R.id.tv_user_transcript));
+
+        // A recognizer still busy when the 700 ms pass and failing later still lets the audio go.
+        mic.performClick();
+        TestApp.idle();
+        try (FileOutputStream recording = new FileOutputStream(new File(service.getCacheDir(), "floating_voice_query.m4a"))) {
+            recording.write(new byte[700]);
+        }
+        mic.performClick();
+        TestApp.advance(700);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        awaitReply("Received 700 bytes of audio/mp4 audio.");
     }
 
     @Test
@@ -243,5 +260,11 @@ public class FloatingVoiceServiceTest {
         TestApp.idle();
         assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent()
                 .getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE));
+
+        // A session that starts just as the service goes away reaches a stopped service harmlessly.
+        page.notifyMicSessionStarted();
+        controller.destroy();
+        TestApp.idle();
+        page.notifyMicSessionStopped();
     }
 }

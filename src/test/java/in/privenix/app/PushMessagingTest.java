@@ -2,6 +2,7 @@ package in.privenix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,7 @@ public class PushMessagingTest {
 
         assertEquals(MyFirebaseMessagingService.CHANNEL_URGENT, posted("Fire drill").getChannelId());
         assertEquals("Assemble at the ground", posted("Fire drill").extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(posted("Fire drill").fullScreenIntent);
         assertTrue(SirenAudioPlayer.isPlaying());
         assertEquals(EmergencyAlertActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals("Fire drill", alert.getStringExtra("title"));
@@ -92,6 +94,7 @@ public class PushMessagingTest {
         createService();
         service.onMessageReceived(message("gcm.n.e", "1", "gcm.n.title", "Library hours", "gcm.n.body", "Open till nine", "priority", "normal"));
         assertEquals(MyFirebaseMessagingService.CHANNEL_GENERAL, posted("Library hours").getChannelId());
+        assertNull(posted("Library hours").fullScreenIntent);
         assertFalse(SirenAudioPlayer.isPlaying());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
@@ -111,13 +114,7 @@ public class PushMessagingTest {
         app.getSharedPreferences("genz_push_prefs", Context.MODE_PRIVATE).edit()
                 .putString("subscribed_roll", "21CS045").putString("subscribed_dept", "ALL").putString("subscribed_hostel", "H1").apply();
         createService();
-        // The messaging library queues each subscription until its server takes it.
         String expected = "S!all_users,S!all_campus,S!student_21CS045,S!hostel_H1,";
-        String queued = null;
-        for (int i = 0; i < 250 && !expected.equals(queued); i++) {
-            Thread.sleep(20);
-            queued = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", null);
-        }
-        assertEquals(expected, queued);
+        assertEquals(expected, TestApp.topicQueue(expected));
     }
 }

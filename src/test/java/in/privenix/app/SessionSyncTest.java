@@ -48,7 +48,7 @@ public class SessionSyncTest {
     }
 
     @Test
-    public void studentTopicsAreRememberedWithTheirUnsafeCharactersReplaced() {
+    public void studentTopicsAreRememberedWithTheirUnsafeCharactersReplaced() throws InterruptedException {
         activity.syncStudentNotificationTopics();
         pageReturns("{\"roll\":\"21CS045\",\"dept\":\"CS IT/2\",\"hostel\":\"H-1\",\"isResponder\":true}");
         SharedPreferences push = prefs("genz_push_prefs");
@@ -66,5 +66,11 @@ public class SessionSyncTest {
         activity.syncStudentNotificationTopics();
         pageReturns("");
         assertEquals("21CS045", push.getString("subscribed_roll", null));
+
+        // Another student on the device: the previous student's own topics are left.
+        activity.syncStudentNotificationTopics();
+        pageReturns("{\"roll\":\"22EE001\",\"dept\":\"EE\",\"hostel\":\"H-1\"}");
+        String expected = "U!student_21CS045,U!dept_CS_IT_2,S!student_22EE001,S!dept_EE,S!hostel_H-1,";
+        assertTrue(TestApp.topicQueue(expected).contains(expected));
     }
 }

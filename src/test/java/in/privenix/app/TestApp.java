@@ -81,6 +81,21 @@ final class TestApp {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "in.privenix.app.firebaseinitprovider");
     }
 
+    /**
+     * The messaging library's queue of topic operations ("S!topic," or "U!topic,") once it holds
+     * the given run of them, or after five seconds. It keeps each one until its server takes it.
+     */
+    static String topicQueue(String expected) throws InterruptedException {
+        String queued = null;
+        for (int i = 0; i < 250 && (queued == null || !queued.contains(expected)); i++) {
+            Thread.sleep(20);
+            idle();
+            queued = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+                    .getString("topic_operation_queue", null);
+        }
+        return queued;
+    }
+
     static MainActivity start() {
         return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
     }
