@@ -263,9 +263,9 @@ public class FloatingVoiceService extends Service {
         try {
             // Types are passed from API 29. If the platform rejects them, the catch retries with
             // the untyped call, and a second failure is ignored.
-            if (Build.VERSION.SDK_INT >= 34) { // Android 14 (API 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
-            } else if (Build.VERSION.SDK_INT >= 29) { // Android 10 (Q) to 13 (Tiramisu)
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
