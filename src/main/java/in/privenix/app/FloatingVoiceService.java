@@ -209,7 +209,7 @@ public class FloatingVoiceService extends Service {
 
         if (intent != null && ACTION_UPDATE_WAKE_WORD.equals(intent.getAction())) {
             // This value is not written to preferences. The next full start re-reads
-            // PREF_WAKE_WORD_ENABLED at 230 and replaces it.
+            // PREF_WAKE_WORD_ENABLED and replaces it.
             mWakeWordEnabled = intent.getBooleanExtra("enabled", false);
             Log.i(TAG, "ACTION_UPDATE_WAKE_WORD received: " + mWakeWordEnabled);
             if (mWakeWordEnabled) {

@@ -53,7 +53,7 @@ public class SirenAudioPlayer {
             Log.w(TAG, "WakeLock notice: " + t.getMessage());
         }
 
-        // ⚠️ Step A: Raise STREAM_ALARM volume to 85% if it is below 70%
+        // Raise STREAM_ALARM volume to 85% if it is below 70%
         try {
             android.media.AudioManager audioManager = (android.media.AudioManager) appCtx.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
@@ -76,7 +76,7 @@ public class SirenAudioPlayer {
                 .setFlags(android.media.AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
                 .build();
 
-        // Step B: Try playing the bundled emergency_siren raw resource first
+        // Try playing the bundled emergency_siren raw resource first
         try {
             // create() returns an already prepared player, or null when the resource cannot be
             // loaded. A null result falls through to the next step. The attributes go in here,
@@ -95,7 +95,7 @@ public class SirenAudioPlayer {
             sMediaPlayer = null;
         }
 
-        // Step C: Fallback 2 - System Alarm Tone
+        // Fallback: System Alarm Tone
         if (!sIsPlaying) {
             try {
                 android.net.Uri tone = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_ALARM);
@@ -119,7 +119,7 @@ public class SirenAudioPlayer {
             }
         }
 
-        // Step D: Fallback 3 - Ringtone manager
+        // Fallback: Ringtone manager
         if (!sIsPlaying) {
             try {
                 android.net.Uri tone = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_ALARM);
@@ -143,7 +143,7 @@ public class SirenAudioPlayer {
             }
         }
 
-        // Step E: Continuous vibration pattern
+        // Continuous vibration pattern
         try {
             sVibrator = (android.os.Vibrator) appCtx.getSystemService(Context.VIBRATOR_SERVICE);
             if (sVibrator != null && sVibrator.hasVibrator()) {
@@ -160,7 +160,7 @@ public class SirenAudioPlayer {
             Log.w(TAG, "Vibrator error: " + t.getMessage());
         }
 
-        // 🛡️ Step F: Auto Stopper (Stops alarm automatically after 15 seconds to avoid endless loops)
+        // Auto Stopper (Stops alarm automatically after 15 seconds to avoid endless loops)
         try {
             if (sHandler == null) {
                 sHandler = new android.os.Handler(android.os.Looper.getMainLooper());
