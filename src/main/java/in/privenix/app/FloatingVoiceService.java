@@ -535,9 +535,8 @@ public class FloatingVoiceService extends Service {
         }
     }
 
-    private void speakQuickFiller() {
-        // Despite the name, this only stops playback and shows the thinking text. No audio is
-        // produced.
+    private void showThinkingText() {
+        // Only stops playback and shows the thinking text. No audio is produced.
         stopAudioPlayback();
         
         // Update panel response text instantly to show thinking
@@ -596,7 +595,7 @@ public class FloatingVoiceService extends Service {
                         @Override public void onEndOfSpeech() {
                             mMainHandler.post(() -> {
                                 updatePanelUiState("PROCESSING");
-                                speakQuickFiller();
+                                showThinkingText();
                             });
                         }
                         @Override public void onError(int error) {
@@ -733,7 +732,7 @@ public class FloatingVoiceService extends Service {
         }
 
         updatePanelUiState("PROCESSING");
-        speakQuickFiller(); // Give instant "thinking" filler!
+        showThinkingText(); // Give instant "thinking" filler!
 
         // Delay backend request to allow native recognizer a brief 700ms lead to resolve live transcript text
         mMainHandler.postDelayed(() -> {
@@ -947,7 +946,7 @@ public class FloatingVoiceService extends Service {
                     transcriptVal.setText("\"" + query + "\"");
                 }
                 updatePanelUiState("PROCESSING");
-                speakQuickFiller();
+                showThinkingText();
                 sendTextToAgenticBackend(query);
             }
         });
@@ -1050,10 +1049,10 @@ public class FloatingVoiceService extends Service {
                 os.flush();
                 os.close();
 
-                int codeResponse = conn.getResponseCode();
+                int responseCode = conn.getResponseCode();
                 // Non-2xx bodies are read from the error stream. If that body is missing or is not
                 // JSON, the exception goes to the catch below.
-                InputStream is = (codeResponse >= 200 && codeResponse < 300) ? conn.getInputStream() : conn.getErrorStream();
+                InputStream is = (responseCode >= 200 && responseCode < 300) ? conn.getInputStream() : conn.getErrorStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
                 StringBuilder sb = new StringBuilder();
                 String line;

@@ -917,7 +917,7 @@ public class MainActivity extends BridgeActivity {
 
         setupSmartBackNavigation();
 
-        syncStudentNotificationTopicsDelayed();
+        syncStudentSessionAndTopicsDelayed();
 
         setupSosJsInterface();
         setupVoiceAssistantJsInterface();
@@ -1931,7 +1931,7 @@ public class MainActivity extends BridgeActivity {
         setupVoiceAssistantJsInterface();
         setupNativeBiometricBridge();
         setupDownloadListener();
-        syncStudentNotificationTopicsDelayed();
+        syncStudentSessionAndTopicsDelayed();
         syncStudentSessionToFloatingVoice();
 
         in.privenix.app.SirenAudioPlayer.stopAlarm(this);
@@ -2015,7 +2015,7 @@ public class MainActivity extends BridgeActivity {
      * Topics are synced after 1.5 s and the voice session after 1 s, so both run after the page
      * has had time to load its storage. Each call schedules each sync once.
      */
-    private void syncStudentNotificationTopicsDelayed() {
+    private void syncStudentSessionAndTopicsDelayed() {
         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(this::syncStudentNotificationTopics, 1500);
         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(this::syncStudentSessionToFloatingVoice, 1000);
     }
