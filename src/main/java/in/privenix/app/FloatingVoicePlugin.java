@@ -83,8 +83,7 @@ public class FloatingVoicePlugin extends Plugin {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                         getActivity().startActivity(intent);
                     }
-                    String msg = "Turn ON 'Allow display over other apps' to float Northfield Voice Assistant";
-                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "Turn ON 'Allow display over other apps' to float Northfield Voice Assistant", Toast.LENGTH_LONG).show();
                     
                     // The caller is expected to call enableAssistant again once the user has
                     // granted the overlay permission.

@@ -933,7 +933,7 @@ public class MainActivity extends BridgeActivity {
 
         // stopAlarm runs on create, new intent and resume, so bringing the activity up in any of
         // these ways silences the alarm.
-        in.privenix.app.SirenAudioPlayer.stopAlarm(this);
+        SirenAudioPlayer.stopAlarm(this);
     }
 
     /**
@@ -1630,7 +1630,7 @@ public class MainActivity extends BridgeActivity {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, pendingFlags);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                    .setSmallIcon(in.privenix.app.R.mipmap.ic_launcher)
+                    .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Download Complete")
                     .setContentText(fileName)
                     .setAutoCancel(true)
@@ -1912,7 +1912,7 @@ public class MainActivity extends BridgeActivity {
         handleIntentActions(intent);
         handleTargetUrl(intent);
 
-        in.privenix.app.SirenAudioPlayer.stopAlarm(this);
+        SirenAudioPlayer.stopAlarm(this);
     }
 
     /**
@@ -1934,7 +1934,7 @@ public class MainActivity extends BridgeActivity {
         syncStudentSessionAndTopicsDelayed();
         syncStudentSessionToFloatingVoice();
 
-        in.privenix.app.SirenAudioPlayer.stopAlarm(this);
+        SirenAudioPlayer.stopAlarm(this);
 
         try {
             // Launch requests saved while the overlay permission was off are acted on here, after

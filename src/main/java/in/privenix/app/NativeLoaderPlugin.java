@@ -205,6 +205,6 @@ public class NativeLoaderPlugin extends Plugin {
      */
     private int dpToPx(Context context, int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 }
